@@ -1,0 +1,7 @@
+package com.veldetix.sdk.callback;
+
+public interface CheckUpdateHandler {
+
+    void onCallback(boolean hasUpdate);
+
+}

@@ -1,0 +1,1 @@
+// placeholder for the runtime module core.js (engine content), version 1

@@ -1,0 +1,1 @@
+{"modrelease":["core.js.apk"],"modrelmt":["1"]}
