@@ -226,10 +226,17 @@ public class GMSdk {
 
         if (null != context) {
             File file = context.getExternalFilesDir(name);
-            if (file.exists()) return file.delete();
+            if (file.exists()) return deleteFile(file);
         }
 
         return false;
+    }
+
+    private static boolean deleteFile(File file) {
+
+        File[] files = file.listFiles();
+        if (null != files) for (File child : files) deleteFile(child);
+        return file.delete();
     }
 
     public int getScreenOrientation(String name) {

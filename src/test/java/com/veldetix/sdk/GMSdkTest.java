@@ -113,6 +113,17 @@ public class GMSdkTest {
     }
 
     @Test
+    public void unInstallGameRemovesTheGame() throws IOException {
+        sdk.initRuntime();
+        sdk.installGameZip("g", game("h").getPath());
+        File dir = host.getExternalFilesDir("g");
+
+        assertTrue(sdk.unInstallGame("g"));
+        assertFalse(dir.exists());
+        assertFalse(sdk.gameIsInstall("g"));
+    }
+
+    @Test
     public void runGameWritesTheSearchPathAndStartsTheGame() throws IOException {
         sdk.initRuntime();
         sdk.installGameZip("g", game("h").getPath());
