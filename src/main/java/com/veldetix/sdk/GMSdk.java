@@ -116,7 +116,7 @@ public class GMSdk {
                         JSONObject nJson = new JSONObject(nctn);
                         JSONObject oJson = new JSONObject(octn);
 
-                        if (null == updateFiles) updateFiles = new HashMap<>();
+                        updateFiles = new HashMap<>();
 
                         JSONArray nMod = nJson.getJSONArray("modrelease");
                         JSONArray nArr = nJson.getJSONArray("modrelmt");
