@@ -114,7 +114,7 @@ public class UpdateRuntimeTest {
 
     @Test
     public void checkUpdateAnswersFalseWhenTheHostFails() throws Exception {
-        serve(Files.createTempDirectory("empty").toFile());
+        serve(Files.createTempDirectory(host.getCacheDir().toPath(), "empty").toFile());
         assertFalse(checkUpdate());
 
         server.stop();
@@ -124,7 +124,7 @@ public class UpdateRuntimeTest {
 
     @Test
     public void upateRuntimeFailsWhenAModuleDownloadFails() throws Exception {
-        File folder = Files.createTempDirectory("served").toFile();
+        File folder = Files.createTempDirectory(host.getCacheDir().toPath(), "served").toFile();
         Files.copy(new File(SERVED, "proj.config").toPath(), new File(folder, "proj.config").toPath());
         serve(folder);
 
