@@ -85,7 +85,7 @@ public class GMSdk {
                 inputStream.close();
 
                 new File(zipPath).delete();
-                context.getSharedPreferences(KEY, Context.MODE_APPEND).edit().putBoolean(INSTALL, true).apply();
+                context.getSharedPreferences(KEY, Context.MODE_APPEND).edit().putBoolean(INSTALL, installed).apply();
             } catch (IOException e) {
                 e.printStackTrace();
             }

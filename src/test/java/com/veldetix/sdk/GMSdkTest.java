@@ -86,6 +86,18 @@ public class GMSdkTest {
     }
 
     @Test
+    public void aFailedInitRuntimeIsTriedAgainAtTheNextStart() throws IOException {
+        File runtime = new File(host.getFilesDir(), "runtime");
+        assertTrue(runtime.createNewFile());
+        assertFalse(sdk.initRuntime());
+
+        assertTrue(runtime.delete());
+        sdk.init(host);
+        assertTrue(sdk.initRuntime());
+        assertTrue(new File(runtime, "mts.js").exists());
+    }
+
+    @Test
     public void installGameZipMovesAssetsToResAndRestoresPngs() throws IOException {
         sdk.initRuntime();
         assertFalse(sdk.gameIsInstall("g"));
