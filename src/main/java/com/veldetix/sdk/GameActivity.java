@@ -18,7 +18,7 @@ public class GameActivity extends Cocos2dxActivity {
     public void onConfigurationChanged(final Configuration newConfig) {
 
         super.onConfigurationChanged(newConfig);
-        runOnUiThread(new Runnable() {
+        runOnGLThread(new Runnable() {
 
             @Override
             public void run() {
@@ -35,8 +35,15 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private void storeAppUserData() {
-        String script = "cc.log('qyengine.storeAppUserData()'); qyengine.storeAppUserData();";
-        Cocos2dxJavascriptJavaBridge.evalString(script);
+        final String script = "cc.log('qyengine.storeAppUserData()'); qyengine.storeAppUserData();";
+        runOnGLThread(new Runnable() {
+
+            @Override
+            public void run() {
+                Cocos2dxJavascriptJavaBridge.evalString(script);
+            }
+
+        });
     }
 
 }
