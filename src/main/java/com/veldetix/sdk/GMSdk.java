@@ -317,7 +317,7 @@ public class GMSdk {
 
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            return bundle.getString(META_DATA);
+            return null == bundle ? null : bundle.getString(META_DATA);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
