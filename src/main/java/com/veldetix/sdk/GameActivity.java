@@ -35,7 +35,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private void storeAppUserData() {
-        final String script = "cc.log('qyengine.storeAppUserData()'); qyengine.storeAppUserData();";
+        String script = "cc.log('qyengine.storeAppUserData()'); qyengine.storeAppUserData();";
         runOnGLThread(new Runnable() {
 
             @Override
