@@ -78,7 +78,7 @@ public class GMSdk {
                 if (null == sdkName || sdkName.isEmpty()) return false;
                 InputStream inputStream = context.getAssets().open(sdkName);
 
-                if (writetreamFile(zipPath, inputStream)) {
+                if (writeStreamFile(zipPath, inputStream)) {
                     installed = unzip(zipPath, context.getFilesDir() + RUNTIME, false);
                 }
 
@@ -345,7 +345,7 @@ public class GMSdk {
         return false;
     }
 
-    private static boolean writetreamFile(String outPath, InputStream inputStream) {
+    private static boolean writeStreamFile(String outPath, InputStream inputStream) {
 
         if (null != outPath && !outPath.isEmpty() && null != inputStream) {
 
