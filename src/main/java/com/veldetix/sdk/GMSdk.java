@@ -107,14 +107,14 @@ public class GMSdk {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
 
-                String nctn = readFile(mtsTmp);
-                String octn = readFile(mtsLocal);
+                String newContent = readFile(mtsTmp);
+                String oldContent = readFile(mtsLocal);
 
-                if (null != nctn && !nctn.isEmpty() && null != octn && !octn.isEmpty()) {
+                if (null != newContent && !newContent.isEmpty() && null != oldContent && !oldContent.isEmpty()) {
 
                     try {
-                        JSONObject nJson = new JSONObject(nctn);
-                        JSONObject oJson = new JSONObject(octn);
+                        JSONObject nJson = new JSONObject(newContent);
+                        JSONObject oJson = new JSONObject(oldContent);
 
                         updateFiles = new HashMap<>();
 
@@ -474,18 +474,18 @@ public class GMSdk {
         try {
 
             FileInputStream fis = new FileInputStream(path);
-            ByteArrayOutputStream oos = new ByteArrayOutputStream();
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int len = 0;
 
             while ((len = fis.read(buffer)) > 0) {
-                oos.write(buffer, 0, len);
+                byteArrayOutputStream.write(buffer, 0, len);
             }
 
             fis.close();
 
-            String ret = new String(oos.toByteArray());
-            oos.close();
+            String ret = new String(byteArrayOutputStream.toByteArray());
+            byteArrayOutputStream.close();
 
             return ret;
 
