@@ -171,7 +171,7 @@ public class GMSdk {
 
                     if (++num >= updateFiles.size()) {
 
-                        updateFiles.put("mts.js", "_mts.js");
+                        updateFiles.put(MTS_LOCAL, MTS_TMP);
 
                         for (Map.Entry<String, String> entry : updateFiles.entrySet()) {
                             String src = String.format("%s%s%s", context.getFilesDir(), RUNTIME, entry.getValue());
