@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -312,11 +311,9 @@ public class GMSdk {
 
     private String getRuntimeName() {
 
-        ApplicationInfo ai = null;
         try {
 
-            ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             return null == bundle ? null : bundle.getString(META_DATA);
 
         } catch (PackageManager.NameNotFoundException e) {
