@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import runtimehost.RuntimeHost;
 
-/** Jobs 2 and 3 against the runtime-host stand-in, reached through the JVM's http proxy settings. */
+/** checkUpdate and upateRuntime against the runtime-host stand-in, reached through the JVM's http proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRuntimeTest {
 
